@@ -707,37 +707,38 @@ final class SpriteSheet
 		}
 		else //有缓存Image
 		{
-			final int picSize = image.getWidth();
-			final int h2 = image.getHeight();
-			if ((flags & 0x20000000) == 0)
+			// PNG模式下image是整张图，只画本帧在图上的区域
+			final boolean png = (flags & 0x20000000) != 0;
+			final int sx = png ? frame_origin_x[id] : 0;
+			final int sy = png ? frame_origin_y[id] : 0;
+			final int picSize = png ? w : image.getWidth();
+			final int h2 = png ? h : image.getHeight();
+			if ((flip & 0b1)!=0)
 			{
-				if ((flip & 0b1)!=0)
+				if ((flip & 0b10)!=0)
 				{
-					if ((flip & 0b10)!=0)
-					{
-						g.drawRegion(image, 0, 0, picSize, h2, Sprite.TRANS_ROT180, x, y, 0);
-					}
-					else
-					{
-						g.drawRegion(image, 0, 0, picSize, h2, Sprite.TRANS_MIRROR, x, y, 0);
-					}
+					g.drawRegion(image, sx, sy, picSize, h2, Sprite.TRANS_ROT180, x, y, 0);
 				}
 				else
 				{
-					if ((flip & 0b10)!=0)
+					g.drawRegion(image, sx, sy, picSize, h2, Sprite.TRANS_MIRROR, x, y, 0);
+				}
+			}
+			else
+			{
+				if ((flip & 0b10)!=0)
+				{
+					g.drawRegion(image, sx, sy, picSize, h2, Sprite.TRANS_MIRROR_ROT180, x, y, 0);
+				}
+				else
+				{
+					if ((flip & 0b100)!=0)
 					{
-						g.drawRegion(image, 0, 0, picSize, h2, Sprite.TRANS_MIRROR_ROT180, x, y, 0);
+						g.drawRegion(image, sx, sy, picSize, h2, Sprite.TRANS_ROT90, x, y, 0);
 					}
 					else
 					{
-						if ((flip & 0b100)!=0)
-						{
-							g.drawRegion(image, 0, 0, picSize, h2, Sprite.TRANS_ROT90, x, y, 0);
-						}
-						else
-						{
-							g.drawRegion(image, 0, 0, picSize, h2, Sprite.TRANS_NONE, x, y, 0);
-						}
+						g.drawRegion(image, sx, sy, picSize, h2, Sprite.TRANS_NONE, x, y, 0);
 					}
 				}
 			}
