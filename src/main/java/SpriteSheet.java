@@ -55,16 +55,16 @@ final class SpriteSheet
 		{
 			offset += 2;
 			// 4byte的标记，低位在前
-			int flag = 0x000000ff & data[2];
-			flag += (0x000000ff & data[3]) << 8;
-			flag += (0x000000ff & data[4]) << 16;
-			flags = flag += (0x000000ff & data[5]) << 24;
+			int flag = 0x000000ff & data[offset];
+			flag += (0x000000ff & data[offset + 1]) << 8;
+			flag += (0x000000ff & data[offset + 2]) << 16;
+			flags = flag += (0x000000ff & data[offset + 3]) << 24;
 			offset += 4;
 
 			if ((flag & 0x00000001) != 0) // 图像帧
 			{
-				int count = 0x000000ff & data[6];
-				frame_count = count + ((0x000000ff & data[7]) << 8);
+				int count = 0x000000ff & data[offset];
+				frame_count = count + ((0x000000ff & data[offset + 1]) << 8);
 				offset += 2;
 
 				if (frame_count > 0)
@@ -418,9 +418,9 @@ final class SpriteSheet
 
 	final void getFrameRect(int[] part_dimension, int cell, int tuple, int flip, int moveX, int moveY)
 	{
-		if (tuple==-1)
+		if (tuple<0)
 		{
-			// 合并动态帧中所有部件的范围
+			// 合并动态帧中所有部件的范围（-2 为嵌套的动态帧，缩放留给外层）
 			int realOffsetX=0;
 			int realOffsetY=0;
 			int realW = 0;
@@ -435,7 +435,7 @@ final class SpriteSheet
 				if ((dimensionBy & 0x10)!=0)
 				{
 					// 部件本身是动态帧，需要迭代一次
-					getFrameRect(part_dimension, keyframe, -1, 0, 0, 0);
+					getFrameRect(part_dimension, keyframe, -2, dimensionBy & 0xf, -part_info[index + 1], -part_info[index + 2]);
 				}
 				else
 				{
@@ -509,7 +509,7 @@ final class SpriteSheet
 			part_dimension[2] = part_dimension[0] + imageW;
 			part_dimension[3] = part_dimension[1] + imageH;
 		}
-		if (scaleX != 100 || scaleY != 100)
+		if (tuple!=-2 && (scaleX != 100 || scaleY != 100))
 		{
 			part_dimension[0] = part_dimension[0]*scaleX/100;
 			part_dimension[1] = part_dimension[1]*scaleY/100;

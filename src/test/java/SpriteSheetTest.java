@@ -98,6 +98,11 @@ public class SpriteSheetTest
 		assertArrayEquals(new int[] {0, 0, 3, 2}, rect);
 		sheet.frame(rect, 2);
 		assertArrayEquals(new int[] {0, 0, 4, 3}, rect);
+		SpriteSheet packed = new SpriteSheet();
+		packed.load(new SheetBytes().bytes(9, 9, 9).bytes(SheetBytes.sample(SheetBytes.CODECS[0])).toByteArray(), 3);
+		packed.frame(rect, 2);
+		assertArrayEquals(new int[] {0, 0, 4, 3}, rect);
+		assertEquals(5, packed.getCellValue(1, 0));
 	}
 
 	@Test
@@ -133,9 +138,17 @@ public class SpriteSheetTest
 		assertArrayEquals(new int[] {-1, -2, 5, 3}, rect);
 		sheet.cell(rect, 0, 0, 1, 0, 0, 0);
 		assertArrayEquals(new int[] {0, 0, 0, 0}, rect);
+		sheet.cell(rect, 1, 0, -1, 0, 0, 0);
+		assertArrayEquals(new int[] {0, 0, 18, 7}, rect);
 		sheet.scaleX = 200;
 		sheet.cell(rect, 0, 0, -1, 0, 0, 0);
 		assertArrayEquals(new int[] {0, 0, 16, 7}, rect);
+		sheet.cell(rect, 1, 0, -1, 0, 0, 0);
+		assertArrayEquals(new int[] {0, 0, 36, 7}, rect);
+		byte[] data = SheetBytes.sample(SheetBytes.CODECS[0]);
+		data[42] = 0x11; // cell 1's nested cell 0, mirrored in x
+		load(data).cell(rect, 1, 0, -1, 0, 0, 0);
+		assertArrayEquals(new int[] {0, 0, 10, 7}, rect);
 	}
 
 	@Test
