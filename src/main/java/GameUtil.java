@@ -14,8 +14,8 @@ public final class GameUtil
     private static int currentColor;
     
     static {
-        int[] table;
-        (table = new int[256])[0] = 0x100;
+        final int[] table = new int[256];
+        table[0] = 256;
         table[1] = 255;
         table[2] = 255;
         table[3] = 255;
@@ -278,8 +278,8 @@ public final class GameUtil
     
     public static String[] wrapText(final String text, final int maxWidth) {
         final Vector vector = new Vector();
-        final int length;
-        if ((length = text.length()) > 0) {
+        final int length = text.length();
+        if (length > 0) {
             final StringBuffer sb = new StringBuffer();
             int lineWidth = 0;
             for (int i = 0; i < length; ++i) {
@@ -306,14 +306,12 @@ public final class GameUtil
     }
     
     public static String[] split(final String text, final String delimiter) {
-        String substring;
+        String substring = text;
         final Vector vector = new Vector();
-        int indexOf;
-        if ((indexOf = (substring = text).indexOf(delimiter)) >= 0) {
+        int indexOf = substring.indexOf(delimiter);
+        if (indexOf >= 0) {
             do {
-                final StringBuffer stringBuffer = new StringBuffer();
-                stringBuffer.append(substring.substring(0, indexOf));
-                vector.addElement(stringBuffer.toString());
+                vector.addElement(substring.substring(0, indexOf));
                 substring = substring.substring(indexOf + 1);
             } while ((indexOf = substring.indexOf(delimiter)) >= 0);
             if (substring != null && substring.length() > 0) {
@@ -334,7 +332,7 @@ public final class GameUtil
     }
     
     // Returns the angle in degrees (first quadrant) whose table value matches, or -1
-    public static int sineToAngle(int value) {
+    public static int cosineToAngle(int value) {
         if (value > 256 || value < 0) {
             return -1;
         }
@@ -388,16 +386,16 @@ public final class GameUtil
     }
     
     public static int countLines(final String text, final int width) {
-        String[] wrapText;
-        if ((wrapText = wrapText(text, 128)) != null) {
+        final String[] wrapText = wrapText(text, 128);
+        if (wrapText != null) {
             return wrapText.length;
         }
         return 0;
     }
     
     public static int textHeight(final String text) {
-        String[] split;
-        if ((split = split(text, "^")) != null) {
+        final String[] split = split(text, "^");
+        if (split != null) {
             return 14 * split.length;
         }
         return 0;
@@ -415,14 +413,14 @@ public final class GameUtil
     public static void drawTextBlock(final Graphics graphics, final String text, final int x, final int y, final int anchor) {
         final String[] wrapText = wrapText(text, 98);
         for (int i = 0; i < wrapText.length; ++i) {
-            drawMarkupText(graphics, wrapText[i], x, y + i * 14, 16753920, 3);
+            drawMarkupText(graphics, wrapText[i], x, y + i * 14, 16753920, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
     
     public static void drawTextCenteredX(final Graphics graphics, final String text, final int x, final int y, final int color, final int anchor) {
         final String[] wrapText = wrapText(text, 118);
         for (int i = 0; i < wrapText.length; ++i) {
-            drawMarkupText(graphics, wrapText[i], 64, y + i * 14, 16753920, 3);
+            drawMarkupText(graphics, wrapText[i], 64, y + i * 14, 16753920, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
     
@@ -449,30 +447,30 @@ public final class GameUtil
         graphics.setFont(ResourceRegistry.font);
         int textWidth = 0;
         for (int i = 0; i < text.length(); ++i) {
-            final char ch;
-            if ((ch = text.charAt(i)) != '{' && ch != '}') {
+            final char ch = text.charAt(i);
+            if (ch != '{' && ch != '}') {
                 textWidth += glyphWidth(ch);
             }
         }
         int drawX;
-        if ((anchor & 0x8) != 0x0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             drawX = x - textWidth;
         }
         else {
-            drawX = ((anchor & 0x1) != 0x0) ? (x - (textWidth >> 1)) : x;
+            drawX = ((anchor & Graphics.HCENTER) != 0) ? (x - (textWidth >> 1)) : x;
         }
         int drawY;
-        if ((anchor & 0x20) != 0x0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             drawY = y - 14;
         }
         else {
-            drawY = ((anchor & 0x2) != 0x0) ? (y - 7) : y;
+            drawY = ((anchor & Graphics.VCENTER) != 0) ? (y - 7) : y;
         }
         int offset = 0;
         GameUtil.currentColor = color;
         for (int i = 0; i < text.length(); ++i) {
-            final char ch;
-            if ((ch = text.charAt(i)) == '{') {
+            final char ch = text.charAt(i);
+            if (ch == '{') {
                 GameUtil.currentColor = 16711680;
             }
             else if (ch == '}') {
@@ -480,7 +478,7 @@ public final class GameUtil
             }
             else {
                 graphics.setColor(GameUtil.currentColor);
-                graphics.drawChar(ch, drawX + offset, drawY, 20);
+                graphics.drawChar(ch, drawX + offset, drawY, Graphics.TOP | Graphics.LEFT);
                 offset += glyphWidth(ch);
             }
         }
@@ -499,14 +497,13 @@ public final class GameUtil
     
     public static void drawLines(final Graphics graphics, final String[] lines, final int x, final int y, final int color, final int anchor) {
         for (int i = 0; i < lines.length; ++i) {
-            drawMarkupText(graphics, lines[i], x, y + i * 14, color, 16);
+            drawMarkupText(graphics, lines[i], x, y + i * 14, color, Graphics.TOP);
         }
     }
     
     public static int lineCount(final String text) {
         if (text != null) {
-            String[] split;
-            return (split = split(text, "^")).length;
+            return split(text, "^").length;
         }
         return -1;
     }
@@ -533,8 +530,8 @@ public final class GameUtil
     
     public static byte[] readRecord(final String name) {
         try {
-            final RecordStore store;
-            if ((store = RecordStore.openRecordStore(name, true)).getNumRecords() > 0) {
+            final RecordStore store = RecordStore.openRecordStore(name, true);
+            if (store.getNumRecords() > 0) {
                 final byte[] record = store.getRecord(1);
                 store.closeRecordStore();
                 return record;

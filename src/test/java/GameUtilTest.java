@@ -128,11 +128,11 @@ public class GameUtilTest
 		assertEquals(0, GameUtil.approxDistance(0, 0));
 		assertEquals(6, GameUtil.approxDistance(-3, 4));
 		assertEquals(11, GameUtil.approxDistance(8, -8));
-		assertEquals(-1, GameUtil.sineToAngle(257));
-		assertEquals(-1, GameUtil.sineToAngle(-1));
-		assertEquals(1, GameUtil.sineToAngle(256));
-		assertEquals(60, GameUtil.sineToAngle(128));
-		assertEquals(90, GameUtil.sineToAngle(0));
+		assertEquals(-1, GameUtil.cosineToAngle(257));
+		assertEquals(-1, GameUtil.cosineToAngle(-1));
+		assertEquals(1, GameUtil.cosineToAngle(256));
+		assertEquals(60, GameUtil.cosineToAngle(128));
+		assertEquals(90, GameUtil.cosineToAngle(0));
 		assertEquals(7, GameUtil.randomRange(7, 7));
 		for (int i = 0; i < 200; i++)
 		{
