@@ -33,17 +33,17 @@ final class SpriteSheet
 
 	private int[][] palettes; // 调色板
 
-	private int unit_count; // 调色板数量
-	private int syllable_count; // PNG调色板的颜色数量
+	private int palette_count; // 调色板数量
+	private int png_color_count; // PNG调色板的颜色数量
 
-	public int current_tuple_index; // 当前使用的调色板
+	public int current_palette_index; // 当前使用的调色板
 
 	Image[][] images; // 按调色板缓存的Image对象
-	private int[] px; // 每个图像帧在pixel_data中的起始位置
+	private int[] frame_pixel_offset; // 每个图像帧在pixel_data中的起始位置
 	private short codecs; // 像素数据的编码方式
 	private int pixel_mask; // 游程编码中颜色索引的掩码
 	private int pixel_shift; // 游程编码中重复次数的位移
-	private boolean flag2; // 调色板中是否含有透明色
+	private boolean has_transparency; // 调色板中是否含有透明色
 	private byte[] pixel_data; // 图像帧像素数据，或PNG模式下的PNG文件数据
 	private int color_key;
 
@@ -140,12 +140,12 @@ final class SpriteSheet
 			if ((flag & 0x00000100) != 0) // 动态帧
 			{
 				// 部件列表
-				int sign = 0x000000ff & data[offset++];
-				sign += (0x000000ff & data[offset++]) << 8;
-				if (sign > 0)
+				int partCount = 0x000000ff & data[offset++];
+				partCount += (0x000000ff & data[offset++]) << 8;
+				if (partCount > 0)
 				{
-					part_info = new short[sign << 2];
-					for (int i = 0; i < sign; i++)
+					part_info = new short[partCount << 2];
+					for (int i = 0; i < partCount; i++)
 					{
 						part_info[i << 2] = (short)data[offset++];
 						if ((flag & 0x00000400) != 0)
@@ -226,14 +226,14 @@ final class SpriteSheet
 			if ((flag & 0x01000000) != 0) // 调色板与像素数据
 			{
 				short paletteFormat = (short)((0x000000ff & data[offset++]) + ((0x000000ff & data[offset++]) << 8));
-				unit_count = 0x000000ff & data[offset++];
+				palette_count = 0x000000ff & data[offset++];
 				int colorCount = 0x000000ff & data[offset++];
 				if (colorCount == 0)
 				{
 					colorCount = 256;
 				}
-				palettes = new int[unit_count][];
-				for (int p = 0; p < unit_count; p++)
+				palettes = new int[palette_count][];
+				for (int p = 0; p < palette_count; p++)
 				{
 					palettes[p] = new int[colorCount];
 					if (paletteFormat == 21781)
@@ -246,7 +246,7 @@ final class SpriteSheet
 							if ((value & 0x8000) != 0x8000)
 							{
 								alpha = 0;
-								flag2 = true;
+								has_transparency = true;
 							}
 							palettes[p][i] = alpha | (value & 0x7c00) << 9 | (value & 0x3e0) << 6 | (value & 0x1f) << 3;
 						}
@@ -270,13 +270,13 @@ final class SpriteSheet
 				}
 				if (frame_count > 0)
 				{
-					px = new int[frame_count];
+					frame_pixel_offset = new int[frame_count];
 					int total = 0;
 					int position = offset;
 					for (int i = 0; i < frame_count; i++)
 					{
 						int length = (0x000000ff & data[position++]) + ((0x000000ff & data[position++]) << 8);
-						px[i] = total;
+						frame_pixel_offset[i] = total;
 						position += length;
 						total += length;
 					}
@@ -284,7 +284,7 @@ final class SpriteSheet
 					for (int i = 0; i < frame_count; i++)
 					{
 						int length = (0x000000ff & data[offset++]) + ((0x000000ff & data[offset++]) << 8);
-						System.arraycopy(data, offset, pixel_data, px[i], length);
+						System.arraycopy(data, offset, pixel_data, frame_pixel_offset[i], length);
 						offset += length;
 					}
 				}
@@ -298,15 +298,15 @@ final class SpriteSheet
 			pixel_data = new byte[length];
 			System.arraycopy(data, offset, pixel_data, 0, length);
 			offset += length;
-			unit_count = 0x000000ff & data[offset++];
-			syllable_count = 0x000000ff & data[offset++];
-			if (syllable_count==0)
+			palette_count = 0x000000ff & data[offset++];
+			png_color_count = 0x000000ff & data[offset++];
+			if (png_color_count==0)
 			{
-				syllable_count=256;
+				png_color_count=256;
 			}
-			int paletteSize = syllable_count * 3 + 4 + syllable_count + 4;
-			buf = new byte[unit_count * paletteSize];
-			System.arraycopy(data, offset, buf, 0, unit_count * paletteSize);
+			int paletteSize = png_color_count * 3 + 4 + png_color_count + 4;
+			buf = new byte[palette_count * paletteSize];
+			System.arraycopy(data, offset, buf, 0, palette_count * paletteSize);
 		}
 		catch (Exception e)
 		{
@@ -317,59 +317,59 @@ final class SpriteSheet
 	final void clearImages()
 	{
 		pixel_data = null;
-		px = null;
+		frame_pixel_offset = null;
 		if ((flags & 0x20000000) != 0)
 		{
 			buf = null;
 		}
 	}
 
-	final void createImages(int count, int emigrate_to, int paperStart, int long_subtreeH)
+	final void createImages(int palette, int lastFrame, int paperStart, int long_subtreeH)
 	{
-		emigrate_to = frame_count-1;
+		lastFrame = frame_count-1;
 		if (images==null)
 		{
-			images = new Image[unit_count][];
+			images = new Image[palette_count][];
 		}
 		if ((flags & 0x01000000) != 0)
 		{
-			if (images[count]==null)
+			if (images[palette]==null)
 			{
-				images[count] = new Image[frame_count];
+				images[palette] = new Image[frame_count];
 			}
 
-			int screenCount = current_tuple_index;
-			current_tuple_index = count;
+			int savedPalette = current_palette_index;
+			current_palette_index = palette;
 
-			for(int image=0; image<=emigrate_to; image++)
+			for(int image=0; image<=lastFrame; image++)
 			{
 				int w = frame_width[image]&0x0000ffff;
 				int h = frame_height[image]&0x0000ffff;
 				int[] imageRGB;
 				if(frame_type[image]==0 && w>0 && h>0 && (imageRGB = getPixel(image, 0))!=null)
 				{
-					images[count][image] = Image.createRGBImage(imageRGB, w, h, true);
+					images[palette][image] = Image.createRGBImage(imageRGB, w, h, true);
 				}
 			}
-			current_tuple_index = screenCount;
+			current_palette_index = savedPalette;
 		}
 		if ((flags & 0x20000000) != 0)
 		{
-			if (images[count]==null)
+			if (images[palette]==null)
 			{
-				images[count] = new Image[1];
+				images[palette] = new Image[1];
 			}
 
 			// 把对应调色板的PLTE和tRNS数据复制进PNG文件数据中
 			int base = 41;
-			int nnnCount = syllable_count*3+4;
-			int nnnStart = count * (nnnCount + syllable_count + 4);
-			System.arraycopy(buf, nnnStart, pixel_data, base, nnnCount);
-			int uuuCount = syllable_count + 4;
-			int uuuStart = nnnStart + nnnCount;
-			System.arraycopy(buf, uuuStart, pixel_data, nnnCount + base + 8, uuuCount);
+			int plteSize = png_color_count*3+4;
+			int plteStart = palette * (plteSize + png_color_count + 4);
+			System.arraycopy(buf, plteStart, pixel_data, base, plteSize);
+			int trnsSize = png_color_count + 4;
+			int trnsStart = plteStart + plteSize;
+			System.arraycopy(buf, trnsStart, pixel_data, plteSize + base + 8, trnsSize);
 
-			images[count][0] = Image.createImage(pixel_data, 0, pixel_data.length);
+			images[palette][0] = Image.createImage(pixel_data, 0, pixel_data.length);
 		}
 	}
 
@@ -383,7 +383,7 @@ final class SpriteSheet
 		return action_frame_count[index] & 0x000000ff;
 	}
 
-	final void cell(int[] part_dimension, int index, int keyframe, int tuple, int flip, int x, int y)
+	final void cell(int[] part_dimension, int index, int keyframe, int rectIndex, int flip, int x, int y)
 	{
 		final int id = (action_frame_offset[index] + keyframe) * 5;
 		int cellIndex = (0x000000ff & action_data[id]) | (action_data[id + 4] & 0xc0) << 2;
@@ -405,7 +405,7 @@ final class SpriteSheet
 		{
 			offsetY = 0 - action_data[id + 3];
 		}
-		getFrameRect(part_dimension, cellIndex, tuple, flip ^ action_data[id + 4] & 0xf, offsetX, offsetY);
+		getFrameRect(part_dimension, cellIndex, rectIndex, flip ^ action_data[id + 4] & 0xf, offsetX, offsetY);
 	}
 
 	final void frame(int[] part_dimension, int keyframe)
@@ -416,9 +416,9 @@ final class SpriteSheet
 		part_dimension[3] = frame_height[keyframe] & 0x0000ffff;
 	}
 
-	final void getFrameRect(int[] part_dimension, int cell, int tuple, int flip, int moveX, int moveY)
+	final void getFrameRect(int[] part_dimension, int cell, int rectIndex, int flip, int moveX, int moveY)
 	{
-		if (tuple<0)
+		if (rectIndex<0)
 		{
 			// 合并动态帧中所有部件的范围（-2 为嵌套的动态帧，缩放留给外层）
 			int realOffsetX=0;
@@ -429,13 +429,13 @@ final class SpriteSheet
 			for (int i=0; i<partCount; i++)
 			{
 				int index = part_offset_begin[cell] + i << 2;
-				int dimensionBy = part_info[index + 3] & 0x000000ff;
-				int keyframe = (part_info[index] & 0x000000ff) | (dimensionBy & 0x000000c0) << 2;
+				int partFlags = part_info[index + 3] & 0x000000ff;
+				int keyframe = (part_info[index] & 0x000000ff) | (partFlags & 0x000000c0) << 2;
 
-				if ((dimensionBy & 0x10)!=0)
+				if ((partFlags & 0x10)!=0)
 				{
 					// 部件本身是动态帧，需要迭代一次
-					getFrameRect(part_dimension, keyframe, -2, dimensionBy & 0xf, -part_info[index + 1], -part_info[index + 2]);
+					getFrameRect(part_dimension, keyframe, -2, partFlags & 0xf, -part_info[index + 1], -part_info[index + 2]);
 				}
 				else
 				{
@@ -472,7 +472,7 @@ final class SpriteSheet
 		}
 		else
 		{
-			final int startIndex = tuple + part_data_offset[cell];
+			final int startIndex = rectIndex + part_data_offset[cell];
 			if (part_data_offset[cell + 1]<=startIndex)
 			{
 				// 序号越界时返回空矩形
@@ -487,19 +487,19 @@ final class SpriteSheet
 			int imageH;
 			if ((flags & 0x00000400) != 0)
 			{
-				int eee = index<<3;
-				imageX = (short)(0x000000ff&part_data[eee++] | (0x000000ff&part_data[eee++])<<8);
-				imageY = (short)(0x000000ff&part_data[eee++] | (0x000000ff&part_data[eee++])<<8);
-				imageW = (0x000000ff&part_data[eee++]) + ((0x000000ff&part_data[eee++])<<8);
-				imageH = (0x000000ff&part_data[eee++]) + ((0x000000ff&part_data[eee])<<8);
+				int pos = index<<3;
+				imageX = (short)(0x000000ff&part_data[pos++] | (0x000000ff&part_data[pos++])<<8);
+				imageY = (short)(0x000000ff&part_data[pos++] | (0x000000ff&part_data[pos++])<<8);
+				imageW = (0x000000ff&part_data[pos++]) + ((0x000000ff&part_data[pos++])<<8);
+				imageH = (0x000000ff&part_data[pos++]) + ((0x000000ff&part_data[pos])<<8);
 			}
 			else
 			{
-				int eee = index<<2;
-				imageX = part_data[eee++];
-				imageY = part_data[eee++];
-				imageW = 0x000000ff & part_data[eee++];
-				imageH = 0x000000ff & part_data[eee];
+				int pos = index<<2;
+				imageX = part_data[pos++];
+				imageY = part_data[pos++];
+				imageW = 0x000000ff & part_data[pos++];
+				imageH = 0x000000ff & part_data[pos];
 			}
 
 			int offsetX = (flip&1)!=0? moveX+(imageX+imageW) : moveX-imageX;
@@ -509,7 +509,7 @@ final class SpriteSheet
 			part_dimension[2] = part_dimension[0] + imageW;
 			part_dimension[3] = part_dimension[1] + imageH;
 		}
-		if (tuple!=-2 && (scaleX != 100 || scaleY != 100))
+		if (rectIndex!=-2 && (scaleX != 100 || scaleY != 100))
 		{
 			part_dimension[0] = part_dimension[0]*scaleX/100;
 			part_dimension[1] = part_dimension[1]*scaleY/100;
@@ -521,30 +521,30 @@ final class SpriteSheet
 	/**
 	 * 渲染动作中的一帧
 	 */
-	final void paintCell(Graphics g, int index, int keyframe, int x, int y, int anchor, int dm, int dn)
+	final void paintCell(Graphics g, int index, int keyframe, int x, int y, int flip, int moveX, int moveY)
 	{
 		final int id = (action_frame_offset[index] + keyframe) * 5;
 		int cellIndex = (0x000000ff & action_data[id]) | (action_data[id + 4] & 0xc0) << 2;
 
 		int xx;
 		int yy;
-		if ((anchor & 0b01)!=0)
+		if ((flip & 0b01)!=0)
 		{
-			xx = dm + action_data[id + 2];
+			xx = moveX + action_data[id + 2];
 		}
 		else
 		{
-			xx = dm - action_data[id + 2];
+			xx = moveX - action_data[id + 2];
 		}
-		if ((anchor & 0b10)!=0)
+		if ((flip & 0b10)!=0)
 		{
-			yy = dn + action_data[id + 3];
+			yy = moveY + action_data[id + 3];
 		}
 		else
 		{
-			yy = dn - action_data[id + 3];
+			yy = moveY - action_data[id + 3];
 		}
-		paintParts(g, cellIndex, x - xx, y - yy, anchor ^ action_data[id + 4] & 0xf, xx, yy);
+		paintParts(g, cellIndex, x - xx, y - yy, flip ^ action_data[id + 4] & 0xf, xx, yy);
 	}
 
 	/**
@@ -556,8 +556,8 @@ final class SpriteSheet
 		for (int i=0; i<partCount; i++)
 		{
 			int index = part_offset_begin[cell] + i << 2;
-			int dimensionBy = part_info[index + 3] & 0x000000ff;
-			int keyframe = (part_info[index] & 0x000000ff) | (dimensionBy & 0x000000c0) << 2;
+			int partFlags = part_info[index + 3] & 0x000000ff;
+			int keyframe = (part_info[index] & 0x000000ff) | (partFlags & 0x000000c0) << 2;
 			int xx = part_info[index + 1];
 			int yy = part_info[index + 2];
 			if (scaleX != 100 || scaleY != 100)
@@ -583,10 +583,10 @@ final class SpriteSheet
 			{
 				py = y + yy;
 			}
-			if ((dimensionBy & 0x10)!=0)
+			if ((partFlags & 0x10)!=0)
 			{
 				// 部件本身是动态帧
-				paintParts(g, keyframe, px, py, flip ^ dimensionBy & 0xf, moveX, moveY);
+				paintParts(g, keyframe, px, py, flip ^ partFlags & 0xf, moveX, moveY);
 			}
 			else
 			{
@@ -605,7 +605,7 @@ final class SpriteSheet
 				{
 					py -= h;
 				}
-				paintFrame(g, keyframe, px, py, flip ^ dimensionBy & 0xf);
+				paintFrame(g, keyframe, px, py, flip ^ partFlags & 0xf);
 			}
 		}
 	}
@@ -664,15 +664,15 @@ final class SpriteSheet
 		}
 
 		Image image = null;
-		if (this.images!=null && this.images[current_tuple_index]!=null)
+		if (this.images!=null && this.images[current_palette_index]!=null)
 		{
 			if ((this.flags & 0x20000000) != 0)
 			{
-				image = this.images[current_tuple_index][0];
+				image = this.images[current_palette_index][0];
 			}
 			else
 			{
-				image = this.images[current_tuple_index][id];
+				image = this.images[current_palette_index][id];
 			}
 		}
 		if (image==null)
@@ -702,7 +702,7 @@ final class SpriteSheet
 					x2 = 0;
 					w2 += x;
 				}
-				g.drawRGB(imageRGB, offset, w, x2, y2, w2, h2, flag2);
+				g.drawRGB(imageRGB, offset, w, x2, y2, w2, h2, has_transparency);
 			}
 		}
 		else //有缓存Image
@@ -711,34 +711,34 @@ final class SpriteSheet
 			final boolean png = (flags & 0x20000000) != 0;
 			final int sx = png ? frame_origin_x[id] : 0;
 			final int sy = png ? frame_origin_y[id] : 0;
-			final int picSize = png ? w : image.getWidth();
-			final int h2 = png ? h : image.getHeight();
+			final int regionW = png ? w : image.getWidth();
+			final int regionH = png ? h : image.getHeight();
 			if ((flip & 0b1)!=0)
 			{
 				if ((flip & 0b10)!=0)
 				{
-					g.drawRegion(image, sx, sy, picSize, h2, Sprite.TRANS_ROT180, x, y, 0);
+					g.drawRegion(image, sx, sy, regionW, regionH, Sprite.TRANS_ROT180, x, y, 0);
 				}
 				else
 				{
-					g.drawRegion(image, sx, sy, picSize, h2, Sprite.TRANS_MIRROR, x, y, 0);
+					g.drawRegion(image, sx, sy, regionW, regionH, Sprite.TRANS_MIRROR, x, y, 0);
 				}
 			}
 			else
 			{
 				if ((flip & 0b10)!=0)
 				{
-					g.drawRegion(image, sx, sy, picSize, h2, Sprite.TRANS_MIRROR_ROT180, x, y, 0);
+					g.drawRegion(image, sx, sy, regionW, regionH, Sprite.TRANS_MIRROR_ROT180, x, y, 0);
 				}
 				else
 				{
 					if ((flip & 0b100)!=0)
 					{
-						g.drawRegion(image, sx, sy, picSize, h2, Sprite.TRANS_ROT90, x, y, 0);
+						g.drawRegion(image, sx, sy, regionW, regionH, Sprite.TRANS_ROT90, x, y, 0);
 					}
 					else
 					{
-						g.drawRegion(image, sx, sy, picSize, h2, Sprite.TRANS_NONE, x, y, 0);
+						g.drawRegion(image, sx, sy, regionW, regionH, Sprite.TRANS_NONE, x, y, 0);
 					}
 				}
 			}
@@ -747,24 +747,24 @@ final class SpriteSheet
 
 	private int[] getPixel(int image_index, int flip)
 	{
-		if (pixel_data!=null && px!=null)
+		if (pixel_data!=null && frame_pixel_offset!=null)
 		{
 			final int w = frame_width[image_index]&0x0000ffff;
 			final int h = frame_height[image_index]&0x0000ffff;
-			int[] rgb = flags3;
+			int[] rgb = rgb_buffer;
 			GameActor actor;
 			if(sourceId>0 && (actor = ResourceRegistry.getActor(sourceId))!=null && (actor.type==84 || actor.type==87 || actor.type==93) && actor.variant>0)
 			{
 				// 这几类角色使用自己指定的调色板
-				current_tuple_index = actor.variant;
+				current_palette_index = actor.variant;
 			}
-			int[] palette = palettes[current_tuple_index];
+			int[] palette = palettes[current_palette_index];
 			if (palette==null)
 			{
 				return null;
 			}
 
-			int i0 = px[image_index];
+			int i0 = frame_pixel_offset[image_index];
 			int pixelCount = w*h;
 			int pixelIndex=0;
 			int color;
@@ -909,11 +909,11 @@ final class SpriteSheet
 		}
 	}
 
-	final void setCurrentTupleIndex(int tug)
+	final void setCurrentPaletteIndex(int index)
 	{
-		this.current_tuple_index = tug;
+		this.current_palette_index = index;
 	}
 
-	private static int[] flags3 = new int[4096]; // 解码像素用的共享缓冲区
+	private static int[] rgb_buffer = new int[4096]; // 解码像素用的共享缓冲区
 
 }

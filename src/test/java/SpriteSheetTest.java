@@ -117,7 +117,7 @@ public class SpriteSheetTest
 			sheet.clearImages();
 			for (int p = 0; p < palettes.length; p++)
 			{
-				sheet.setCurrentTupleIndex(p);
+				sheet.setCurrentPaletteIndex(p);
 				assertArrayEquals("codec " + codec[0] + ", palette " + p, palettes[p], paintFrame(sheet));
 			}
 		}
@@ -218,7 +218,7 @@ public class SpriteSheetTest
 		assertArrayEquals(sheets, paintFrame(sheet));
 		actor.variant = 0;
 		sheet.sourceId = 5;
-		sheet.setCurrentTupleIndex(1);
+		sheet.setCurrentPaletteIndex(1);
 		assertArrayEquals(own, paintFrame(sheet));
 		ResourceRegistry.actors.remove(new Integer(5));
 	}
@@ -253,7 +253,7 @@ public class SpriteSheetTest
 		}
 		SpriteSheet sheet = load(data.toByteArray());
 		sheet.createImages(1, 0, 0, 0);
-		sheet.setCurrentTupleIndex(1);
+		sheet.setCurrentPaletteIndex(1);
 		assertArrayEquals(new String[] {"bG.oo.", "Gb..o."}, paint(sheet, 6, 2, 0, 0, 0, 0, 0));
 	}
 }
