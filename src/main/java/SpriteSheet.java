@@ -147,7 +147,7 @@ final class SpriteSheet
 					part_info = new short[partCount << 2];
 					for (int i = 0; i < partCount; i++)
 					{
-						part_info[i << 2] = (short)data[offset++];
+						part_info[i << 2] = data[offset++];
 						if ((flag & 0x00000400) != 0)
 						{
 							part_info[(i << 2) + 1] = (short)((0x000000ff & data[offset++]) + ((0x000000ff & data[offset++]) << 8));
@@ -155,10 +155,10 @@ final class SpriteSheet
 						}
 						else
 						{
-							part_info[(i << 2) + 1] = (short) data[offset++];
-							part_info[(i << 2) + 2] = (short) data[offset++];
+							part_info[(i << 2) + 1] = data[offset++];
+							part_info[(i << 2) + 2] = data[offset++];
 						}
-						part_info[(i << 2) + 3] = (short)data[offset++];
+						part_info[(i << 2) + 3] = data[offset++];
 					}
 				}
 				// 矩形列表
@@ -480,14 +480,13 @@ final class SpriteSheet
 				return;
 			}
 
-			final int index = startIndex;
 			short imageX;
 			short imageY;
 			int imageW;
 			int imageH;
 			if ((flags & 0x00000400) != 0)
 			{
-				int pos = index<<3;
+				int pos = startIndex<<3;
 				imageX = (short)(0x000000ff&part_data[pos++] | (0x000000ff&part_data[pos++])<<8);
 				imageY = (short)(0x000000ff&part_data[pos++] | (0x000000ff&part_data[pos++])<<8);
 				imageW = (0x000000ff&part_data[pos++]) + ((0x000000ff&part_data[pos++])<<8);
@@ -495,7 +494,7 @@ final class SpriteSheet
 			}
 			else
 			{
-				int pos = index<<2;
+				int pos = startIndex<<2;
 				imageX = part_data[pos++];
 				imageY = part_data[pos++];
 				imageW = 0x000000ff & part_data[pos++];
